@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -84,14 +83,12 @@ public class MainActivity extends Activity {
             homeTryCount++;
             isLoadUrl = false;
             if (homeTryCount >= 2) return;
-            Looper.prepare();
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (!isLoadUrl)
                         mHandler.sendEmptyMessage(LOAD_URL);
                 }
             }, 3 * 1000);
-            Looper.loop();
         } catch (Exception e) {
             e.printStackTrace();
         }

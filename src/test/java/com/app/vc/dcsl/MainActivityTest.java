@@ -2,6 +2,8 @@ package com.app.vc.dcsl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebViewClient;
 
 import com.tencent.smtt.sdk.WebView;
 
@@ -22,12 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,8 +51,13 @@ public class MainActivityTest {
         return (MainActivity) Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** X5在Robolectric下退回的系统WebView */
+    private static android.webkit.WebView view(WebView webView) {
+        return (android.webkit.WebView) webView.getView();
+    }
+
     private static ShadowWebView web(WebView webView) {
-        return shadowOf((android.webkit.WebView) webView.getView());
+        return shadowOf(view(webView));
     }
 
     @Test
@@ -73,7 +88,7 @@ public class MainActivityTest {
                 calls.append("cancel");
             }
         };
-        android.webkit.WebView view = (android.webkit.WebView) activity.webView.getView();
+        android.webkit.WebView view = view(activity.webView);
         web(activity.webView).getWebViewClient().onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, HOME_URL));
         assertEquals("cancel", calls.toString());
     }
@@ -123,5 +138,60 @@ public class MainActivityTest {
         ((MainActivity) java).exitGame();
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void noNetworkShowsErrorAndTapRetries() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        MainActivity activity = launch();
+        assertEquals("无网络连接，请先连接网络", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.ll_error_hint.getVisibility());
+        assertEquals(View.GONE, activity.ll_load_hint.getVisibility());
+        assertEquals("file:///android_asset/html/404/index.html", web(activity.errorWebView).getLastLoadedUrl());
+        assertNull(web(activity.webView).getLastLoadedUrl());
+
+        network.setActiveNetworkInfo(connected);
+        activity.errorWebView.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(View.VISIBLE, activity.ll_load_hint.getVisibility());
+        assertEquals(View.GONE, activity.ll_error_hint.getVisibility());
+        assertEquals(HOME_URL, web(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageFinishedShowsWebAndCancelsTimer() throws Exception {
+        MainActivity activity = launch();
+        android.webkit.WebView view = view(activity.webView);
+        WebViewClient client = web(activity.webView).getWebViewClient();
+        Field timer = MainActivity.class.getDeclaredField("mTimer");
+        timer.setAccessible(true);
+        client.onPageStarted(view, HOME_URL, null);
+        assertEquals(View.VISIBLE, activity.ll_webview.getVisibility());
+        assertNotNull(timer.get(activity));
+
+        client.onPageFinished(view, HOME_URL);
+        assertEquals(View.VISIBLE, activity.ll_webview.getVisibility());
+        assertEquals(View.GONE, activity.ll_load_hint.getVisibility());
+        assertEquals(View.GONE, activity.ll_error_hint.getVisibility());
+        assertNull(timer.get(activity));
+    }
+
+    @Test
+    public void homeErrorReloadsOnceAfterThreeSeconds() throws Exception {
+        MainActivity activity = launch();
+        android.webkit.WebView view = view(activity.webView);
+        WebViewClient client = web(activity.webView).getWebViewClient();
+        client.onPageStarted(view, HOME_URL, null);
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", HOME_URL);
+        ShadowLooper.idleMainLooper(2999, TimeUnit.MILLISECONDS);
+        assertEquals(1, ShadowLog.getLogsForTag("WEB_URL:").size());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertEquals(2, ShadowLog.getLogsForTag("WEB_URL:").size());
+
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", HOME_URL);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(2, ShadowLog.getLogsForTag("WEB_URL:").size());
     }
 }
