@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
     RelativeLayout ll_webview, ll_error_hint, ll_load_hint;
     WebView webView, loadWebView, errorWebView;
     MainActivity mActivity;
-    private Timer mTimer;
+    private volatile Timer mTimer;
     private int homeTryCount;
     private String homeUrl;
     private final int LOAD_URL = 4, EXIT_GAME = 10;
@@ -51,6 +51,7 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN) {
             webView.getUrl();
             if (webView.canGoBack()) {
@@ -148,6 +149,7 @@ public class MainActivity extends Activity {
                 public void onPageStarted(WebView view, final String url, Bitmap favicon) {
                     ll_webview.setVisibility(View.VISIBLE);
                     ll_error_hint.setVisibility(View.GONE);
+                    if (mTimer != null) mTimer.cancel();
                     mTimer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override

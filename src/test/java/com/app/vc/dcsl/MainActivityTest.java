@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,8 @@ public class MainActivityTest {
     @Test
     public void backKeyGoesBackElseAsksTwiceThenExits() throws Exception {
         MainActivity activity = launch();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull(ShadowToast.getTextOfLatestToast());
         ShadowWebView web = web(activity.webView);
         web.pushEntryToHistory(HOME_URL);
         web.pushEntryToHistory(HOME_URL + "/page");
@@ -169,6 +174,13 @@ public class MainActivityTest {
         timer.setAccessible(true);
         client.onPageStarted(view, HOME_URL, null);
         assertEquals(View.VISIBLE, activity.ll_webview.getVisibility());
+        Timer first = (Timer) timer.get(activity);
+        client.onPageStarted(view, HOME_URL + "/redirect", null);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
         assertNotNull(timer.get(activity));
 
         client.onPageFinished(view, HOME_URL);
