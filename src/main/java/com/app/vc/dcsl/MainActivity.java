@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 public class MainActivity extends Activity {
     private final String WEB_URL = "https://webapp.example/applsdk/#/";
-    private final int MIXED_CONTENT_ALWAYS_ALLOW = 1;
+    private final int MIXED_CONTENT_NEVER_ALLOW = 1;
     private final int HTTP_TIME_OUT = 10000;
     RelativeLayout ll_webview, ll_error_hint, ll_load_hint;
     WebView webView, loadWebView, errorWebView;
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND); //支持插件
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);  //不加载缓存
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 
