@@ -214,11 +214,10 @@ public class MainActivity extends Activity {
      * @param msg 提示语
      */
     private void showToast(String msg) {
-        Activity activity = MainActivity.this;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
             }
         });
     }
